@@ -1,0 +1,74 @@
+package com.callatra.wallet.apkinstaller;
+
+import E1.f_2;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Arguments for downloadFile. destPath must be a file inside the OTA cache, and maxBytes must be
+ * positive.
+ */
+@InvokeArg
+public final class DownloadFileArgs {
+    /**
+     * Unset timeouts stay 0 and are raised to 1000 ms.
+     */
+    private long connectTimeoutMs;
+    public String destPath;
+    private long maxBytes;
+    private long readTimeoutMs;
+    public String url;
+
+    public final long getConnectTimeoutMs() {
+        return this.connectTimeoutMs;
+    }
+
+    public final String getDestPath() {
+        final String destPath;
+        // If destPath was never set, this throws instead of returning null.
+        if ((destPath = this.destPath) != null) {
+            return destPath;
+        }
+        f_2.g("destPath");
+        throw null;
+    }
+
+    public final long getMaxBytes() {
+        return this.maxBytes;
+    }
+
+    public final long getReadTimeoutMs() {
+        return this.readTimeoutMs;
+    }
+
+    public final String getUrl() {
+        final String url;
+        if ((url = this.url) != null) {
+            return url;
+        }
+        f_2.g("url");
+        throw null;
+    }
+
+    public final void setConnectTimeoutMs(final long connectTimeoutMs) {
+        this.connectTimeoutMs = connectTimeoutMs;
+    }
+
+    public final void setDestPath(final String destPath) {
+        f_2.e("<set-?>", destPath);
+        this.destPath = destPath;
+    }
+
+    public final void setMaxBytes(final long maxBytes) {
+        this.maxBytes = maxBytes;
+    }
+
+    public final void setReadTimeoutMs(final long readTimeoutMs) {
+        this.readTimeoutMs = readTimeoutMs;
+    }
+
+    public final void setUrl(final String url) {
+        f_2.e("<set-?>", url);
+        this.url = url;
+    }
+}
