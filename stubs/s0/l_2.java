@@ -1,0 +1,5 @@
+package s0;
+
+/** Stand-in under a shrunk name: the checked exception that Invoke.e declares. */
+public class l_2 extends Exception {
+}
