@@ -45,7 +45,7 @@ public class UpdateHostTransferTest {
         Files.writeString(folder.resolve("manifest.json"), "{\"version\":\"2.0\"}");
         new Random(7).nextBytes(APK);
         Files.write(folder.resolve("app.apk"), APK);
-        server = UpdateHost.start(folder, System.getProperty("javax.net.ssl.trustStore"), "changeit");
+        server = UpdateHost.start(folder, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
         server.createContext("/redirect", exchange -> {
             exchange.getResponseHeaders().add("Location", "https://elsewhere.example/app.apk");
             exchange.sendResponseHeaders(302, -1);
