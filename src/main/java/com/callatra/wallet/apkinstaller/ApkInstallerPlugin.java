@@ -1,10 +1,5 @@
 package com.callatra.wallet.apkinstaller;
 
-import E1.f_2;
-
-import L1.a_2;
-import L1.k_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,13 +24,14 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import r0.h0_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import s0.l_2;
-
-import u1.b_2;
-
-import v1.r_2;
 
 /**
  * Tauri plugin that fetches text from, and downloads APKs into the app cache from, a single
@@ -47,22 +43,22 @@ public final class ApkInstallerPlugin extends Plugin {
 
     public ApkInstallerPlugin(final Activity activity) {
         super(activity);
-        f_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
     @Command
     public final void canRequestInstalls(final Invoke invoke) throws l_2 {
-        f_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         // canRequestPackageInstalls exists only from API 26, so older releases always report
         // allowed.
         final boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.activity.getPackageManager().canRequestPackageInstalls();
-        invoke.e(r_2.M(new b_2("allowed", allowed)));
+        invoke.e(MapsKt.mapOf(new Pair<>("allowed", allowed)));
     }
 
     @Command
     public final void downloadFile(final Invoke invoke) {
-        f_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         final DownloadFileArgs args;
         try {
             args = invoke.a(DownloadFileArgs.class);
@@ -86,7 +82,7 @@ public final class ApkInstallerPlugin extends Plugin {
 
     @Command
     public final void fetchText(final Invoke invoke) {
-        f_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         final FetchTextArgs args;
         try {
             args = invoke.a(FetchTextArgs.class);
@@ -115,7 +111,7 @@ public final class ApkInstallerPlugin extends Plugin {
      */
     @Command
     public final void install(final Invoke invoke) throws l_2 {
-        f_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         final InstallArgs installArgs;
         try {
             installArgs = invoke.a(InstallArgs.class);
@@ -146,7 +142,7 @@ public final class ApkInstallerPlugin extends Plugin {
             invoke.b(sb.toString());
             return;
         }
-        f_2.b(apkFile);
+        Intrinsics.checkNotNull(apkFile);
         if (!isInsideDirectory(apkFile, otaCacheDir)) {
             invoke.b("path outside OTA cache");
             return;
@@ -156,17 +152,17 @@ public final class ApkInstallerPlugin extends Plugin {
             return;
         }
         final String name = apkFile.getName();
-        f_2.d("getName(...)", name);
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // This reuses the not-found message, so a rejected name and a missing file look alike to
         // the caller.
-        if (!k_2.M(name)) {
+        if (!StringsKt.endsWith(name, ".apk", false)) {
             invoke.b("APK file not found");
             return;
         }
         // A missing permission is a normal outcome, not an error, so the caller can offer
         // openInstallSettings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.activity.getPackageManager().canRequestPackageInstalls()) {
-            invoke.e(r_2.N(new b_2("started", false), new b_2("reason", "needs_permission")));
+            invoke.e(MapsKt.mapOf(new Pair<>("started", false), new Pair<>("reason", "needs_permission")));
             return;
         }
         try {
@@ -174,9 +170,9 @@ public final class ApkInstallerPlugin extends Plugin {
             final Intent addFlags = new Intent("android.intent.action.VIEW")
                     .setDataAndType(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive")
                     .addFlags(268435457);
-            f_2.d("addFlags(...)", (Object)addFlags);
+            Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
             this.activity.startActivity(addFlags);
-            invoke.e(r_2.N(new b_2("started", true), new b_2("reason", null)));
+            invoke.e(MapsKt.mapOf(new Pair<>("started", true), new Pair<>("reason", null)));
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("could not start Android installer: ");
@@ -187,10 +183,10 @@ public final class ApkInstallerPlugin extends Plugin {
 
     @Command
     public final void openInstallSettings(final Invoke invoke) {
-        f_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         // 268435456 is FLAG_ACTIVITY_NEW_TASK alone; no URI grant is needed for a settings screen.
         final Intent addFlags = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName())).addFlags(268435456);
-        f_2.d("addFlags(...)", (Object)addFlags);
+        Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
         try {
             this.activity.startActivity(addFlags);
             invoke.c();
@@ -215,7 +211,7 @@ public final class ApkInstallerPlugin extends Plugin {
             throw new IllegalStateException("OTA cache is not a directory");
         }
         final File canonicalFile = file.getCanonicalFile();
-        f_2.d("getCanonicalFile(...)", (Object)canonicalFile);
+        Intrinsics.checkNotNullExpressionValue(canonicalFile, "getCanonicalFile(...)");
         return canonicalFile;
     }
 
@@ -229,7 +225,7 @@ public final class ApkInstallerPlugin extends Plugin {
         final HttpsURLConnection connection = openAllowlistedConnection(fetchTextArgs.getUrl(), fetchTextArgs.getTimeoutMs(), fetchTextArgs.getTimeoutMs());
         try {
             checkResponseCode(connection);
-            return r_2.N(new b_2("text", new String(readBodyLimited(connection, fetchTextArgs.getMaxBytes()), a_2.a)), new b_2("status", connection.getResponseCode()));
+            return MapsKt.mapOf(new Pair<>("text", new String(readBodyLimited(connection, fetchTextArgs.getMaxBytes()), Charsets.UTF_8)), new Pair<>("status", connection.getResponseCode()));
         } finally {
             connection.disconnect();
         }
@@ -244,20 +240,20 @@ public final class ApkInstallerPlugin extends Plugin {
             checkMaxBytesPositive(downloadFileArgs.getMaxBytes(), "file");
             final File otaCacheDir = this.getOtaCacheDir();
             final File canonicalFile = new File(downloadFileArgs.getDestPath()).getCanonicalFile();
-            f_2.b(canonicalFile);
+            Intrinsics.checkNotNull(canonicalFile);
             if (!isInsideDirectory(canonicalFile, otaCacheDir)) {
                 throw new IllegalArgumentException("destination outside OTA cache");
             }
             final String name = canonicalFile.getName();
-            f_2.d("getName(...)", name);
-            if (!k_2.M(name)) {
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            if (!StringsKt.endsWith(name, ".apk", false)) {
                 throw new IllegalArgumentException("destination outside OTA cache");
             }
             // The ".part" path is canonicalized and checked on its own, since a symlink with that
             // name could point outside the cache.
             final File file = new File(canonicalFile.getPath() + ".part");
             final File partFile = file.getCanonicalFile();
-            f_2.b(partFile);
+            Intrinsics.checkNotNull(partFile);
             if (!isInsideDirectory(partFile, otaCacheDir)) {
                 throw new IllegalArgumentException("temporary path outside OTA cache");
             }
@@ -304,19 +300,19 @@ public final class ApkInstallerPlugin extends Plugin {
                         // after a crash.
                         fileOutputStream.getFD().sync();
                     } catch (Throwable t) {
-                        h0_2.d(fileOutputStream, t);
+                        CloseableKt.closeFinally(fileOutputStream, t);
                         throw t;
                     }
                     fileOutputStream.close();
                 } catch (Throwable t) {
-                    h0_2.d(inputStream, t);
+                    CloseableKt.closeFinally(inputStream, t);
                     throw t;
                 }
-                h0_2.d(inputStream, null);
+                CloseableKt.closeFinally(inputStream, null);
                 if (!partFile.renameTo(canonicalFile)) {
                     throw new IllegalStateException("could not finalize downloaded APK");
                 }
-                return r_2.M(new b_2("bytes", total));
+                return MapsKt.mapOf(new Pair<>("bytes", total));
             }
             catch (Exception ex) {
                 // The partial file is removed on any failure. If removal also fails, both problems
@@ -355,7 +351,7 @@ public final class ApkInstallerPlugin extends Plugin {
             } catch (Exception ex) {
                 throw new IllegalArgumentException("invalid update URL");
             }
-            if (!f_2.a(url.getProtocol(), "https") || !f_2.a(url.getHost(), "updates.walletvendor.example") || (url.getPort() != -1 && url.getPort() != 443) || url.getUserInfo() != null) {
+            if (!Intrinsics.areEqual(url.getProtocol(), "https") || !Intrinsics.areEqual(url.getHost(), "updates.walletvendor.example") || (url.getPort() != -1 && url.getPort() != 443) || url.getUserInfo() != null) {
                 throw new IllegalArgumentException("update URL is not allowlisted");
             }
             HttpsURLConnection httpsURLConnection = null;
@@ -446,12 +442,12 @@ public final class ApkInstallerPlugin extends Plugin {
             }
         }
         catch (Throwable t) {
-            h0_2.d(inputStream, t);
+            CloseableKt.closeFinally(inputStream, t);
             throw t;
         }
-        h0_2.d(inputStream, null);
+        CloseableKt.closeFinally(inputStream, null);
         final byte[] bytes = byteArrayOutputStream.toByteArray();
-        f_2.d("toByteArray(...)", (Object)bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
         return bytes;
     }
 
@@ -491,8 +487,8 @@ public final class ApkInstallerPlugin extends Plugin {
     public static boolean isInsideDirectory(final File file, final File directory) {
         final String prefix = directory.getPath() + File.separator;
         final String path = file.getPath();
-        f_2.d("getPath(...)", (Object)path);
-        return k_2.Q(path, prefix);
+        Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
+        return StringsKt.startsWith(path, prefix, false);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

@@ -1,8 +1,8 @@
 package com.callatra.wallet.apkinstaller;
 
-import E1.f_2;
-
 import app.tauri.annotation.InvokeArg;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Arguments for downloadFile. destPath must be a file inside the OTA cache, and maxBytes must be
@@ -29,7 +29,7 @@ public final class DownloadFileArgs {
         if ((destPath = this.destPath) != null) {
             return destPath;
         }
-        f_2.g("destPath");
+        Intrinsics.throwUninitializedPropertyAccessException("destPath");
         throw null;
     }
 
@@ -46,7 +46,7 @@ public final class DownloadFileArgs {
         if ((url = this.url) != null) {
             return url;
         }
-        f_2.g("url");
+        Intrinsics.throwUninitializedPropertyAccessException("url");
         throw null;
     }
 
@@ -55,7 +55,7 @@ public final class DownloadFileArgs {
     }
 
     public final void setDestPath(final String destPath) {
-        f_2.e("<set-?>", destPath);
+        Intrinsics.checkNotNullParameter(destPath, "<set-?>");
         this.destPath = destPath;
     }
 
@@ -68,7 +68,7 @@ public final class DownloadFileArgs {
     }
 
     public final void setUrl(final String url) {
-        f_2.e("<set-?>", url);
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 }

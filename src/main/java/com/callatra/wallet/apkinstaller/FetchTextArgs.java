@@ -1,8 +1,8 @@
 package com.callatra.wallet.apkinstaller;
 
-import E1.f_2;
-
 import app.tauri.annotation.InvokeArg;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Arguments for fetchText. An unset maxBytes stays 0, so the request is rejected.
@@ -29,7 +29,7 @@ public final class FetchTextArgs {
         if ((url = this.url) != null) {
             return url;
         }
-        f_2.g("url");
+        Intrinsics.throwUninitializedPropertyAccessException("url");
         throw null;
     }
 
@@ -42,7 +42,7 @@ public final class FetchTextArgs {
     }
 
     public final void setUrl(final String url) {
-        f_2.e("<set-?>", url);
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 }

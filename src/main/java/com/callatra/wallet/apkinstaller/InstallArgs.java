@@ -1,8 +1,8 @@
 package com.callatra.wallet.apkinstaller;
 
-import E1.f_2;
-
 import app.tauri.annotation.InvokeArg;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Arguments for install; path must resolve inside the OTA cache.
@@ -16,12 +16,12 @@ public final class InstallArgs {
         if ((path = this.path) != null) {
             return path;
         }
-        f_2.g("path");
+        Intrinsics.throwUninitializedPropertyAccessException("path");
         throw null;
     }
 
     public final void setPath(final String path) {
-        f_2.e("<set-?>", path);
+        Intrinsics.checkNotNullParameter(path, "<set-?>");
         this.path = path;
     }
 }
