@@ -24,23 +24,23 @@ public class Invoke {
     }
 
     /** Parses the arguments into the given class. */
-    public <T> T a(final Class<T> type) throws IOException {
+    public <T> T parseArgs(final Class<T> type) throws IOException {
         return new ObjectMapper().readValue(this.args, type);
     }
 
     /** Rejects with a message. */
-    public void b(final String message) {
+    public void reject(final String message) {
         this.error = message;
         this.answered.countDown();
     }
 
     /** Resolves with no data. */
-    public void c() {
+    public void resolve() {
         this.answered.countDown();
     }
 
     /** Resolves with data. */
-    public void e(final Map<?, ?> data) throws l_2 {
+    public void resolveObject(final Map<?, ?> data) throws l_2 {
         this.data = data;
         this.answered.countDown();
     }

@@ -53,7 +53,7 @@ public final class ApkInstallerPlugin extends Plugin {
         // canRequestPackageInstalls exists only from API 26, so older releases always report
         // allowed.
         final boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.activity.getPackageManager().canRequestPackageInstalls();
-        invoke.e(MapsKt.mapOf(new Pair<>("allowed", allowed)));
+        invoke.resolveObject(MapsKt.mapOf(new Pair<>("allowed", allowed)));
     }
 
     @Command
@@ -61,21 +61,21 @@ public final class ApkInstallerPlugin extends Plugin {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
         final DownloadFileArgs args;
         try {
-            args = invoke.a(DownloadFileArgs.class);
+            args = invoke.parseArgs(DownloadFileArgs.class);
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("invalid download arguments: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
             return;
         }
         // The download runs off the calling thread and reports back through the invoke.
         new Thread(() -> {
             try {
-                invoke.e(this.downloadApkToCache(args));
+                invoke.resolveObject(this.downloadApkToCache(args));
             } catch (Exception ex) {
                 final String message;
-                invoke.b((message = ex.getMessage()) != null ? message : "unknown error");
+                invoke.reject((message = ex.getMessage()) != null ? message : "unknown error");
             }
         }).start();
     }
@@ -85,21 +85,21 @@ public final class ApkInstallerPlugin extends Plugin {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
         final FetchTextArgs args;
         try {
-            args = invoke.a(FetchTextArgs.class);
+            args = invoke.parseArgs(FetchTextArgs.class);
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("invalid fetch arguments: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
             return;
         }
         // The request runs off the calling thread and reports back through the invoke.
         new Thread(() -> {
             try {
-                invoke.e(requestText(args));
+                invoke.resolveObject(requestText(args));
             } catch (Exception ex) {
                 final String message;
-                invoke.b((message = ex.getMessage()) != null ? message : "unknown error");
+                invoke.reject((message = ex.getMessage()) != null ? message : "unknown error");
             }
         }).start();
     }
@@ -114,12 +114,12 @@ public final class ApkInstallerPlugin extends Plugin {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
         final InstallArgs installArgs;
         try {
-            installArgs = invoke.a(InstallArgs.class);
+            installArgs = invoke.parseArgs(InstallArgs.class);
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("invalid install arguments: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
             return;
         }
         final File otaCacheDir;
@@ -127,7 +127,7 @@ public final class ApkInstallerPlugin extends Plugin {
             otaCacheDir = this.getOtaCacheDir();
         } catch (Exception ex) {
             final String message;
-            invoke.b((message = ex.getMessage()) != null ? message : "could not resolve OTA cache");
+            invoke.reject((message = ex.getMessage()) != null ? message : "could not resolve OTA cache");
             return;
         }
         final File apkFile;
@@ -139,16 +139,16 @@ public final class ApkInstallerPlugin extends Plugin {
             final String message;
             final StringBuilder sb = new StringBuilder("could not resolve APK path: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
             return;
         }
         Intrinsics.checkNotNull(apkFile);
         if (!isInsideDirectory(apkFile, otaCacheDir)) {
-            invoke.b("path outside OTA cache");
+            invoke.reject("path outside OTA cache");
             return;
         }
         if (!apkFile.isFile()) {
-            invoke.b("APK file not found");
+            invoke.reject("APK file not found");
             return;
         }
         final String name = apkFile.getName();
@@ -156,13 +156,13 @@ public final class ApkInstallerPlugin extends Plugin {
         // This reuses the not-found message, so a rejected name and a missing file look alike to
         // the caller.
         if (!StringsKt.endsWith(name, ".apk", false)) {
-            invoke.b("APK file not found");
+            invoke.reject("APK file not found");
             return;
         }
         // A missing permission is a normal outcome, not an error, so the caller can offer
         // openInstallSettings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.activity.getPackageManager().canRequestPackageInstalls()) {
-            invoke.e(MapsKt.mapOf(new Pair<>("started", false), new Pair<>("reason", "needs_permission")));
+            invoke.resolveObject(MapsKt.mapOf(new Pair<>("started", false), new Pair<>("reason", "needs_permission")));
             return;
         }
         try {
@@ -172,12 +172,12 @@ public final class ApkInstallerPlugin extends Plugin {
                     .addFlags(268435457);
             Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
             this.activity.startActivity(addFlags);
-            invoke.e(MapsKt.mapOf(new Pair<>("started", true), new Pair<>("reason", null)));
+            invoke.resolveObject(MapsKt.mapOf(new Pair<>("started", true), new Pair<>("reason", null)));
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("could not start Android installer: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
         }
     }
 
@@ -189,12 +189,12 @@ public final class ApkInstallerPlugin extends Plugin {
         Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
         try {
             this.activity.startActivity(addFlags);
-            invoke.c();
+            invoke.resolve();
         } catch (Exception ex) {
             final String message;
             final StringBuilder sb = new StringBuilder("could not open Android install settings: ");
             sb.append((message = ex.getMessage()) != null ? message : "unknown error");
-            invoke.b(sb.toString());
+            invoke.reject(sb.toString());
         }
     }
 
