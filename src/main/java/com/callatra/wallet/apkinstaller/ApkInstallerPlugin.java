@@ -166,12 +166,11 @@ public final class ApkInstallerPlugin extends Plugin {
             return;
         }
         try {
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-            final Intent addFlags = new Intent("android.intent.action.VIEW")
+            final Intent intent = new Intent("android.intent.action.VIEW")
                     .setDataAndType(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive")
-                    .addFlags(268435457);
-            Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
-            this.activity.startActivity(addFlags);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+            this.activity.startActivity(intent);
             invoke.resolveObject(MapsKt.mapOf(new Pair<>("started", true), new Pair<>("reason", null)));
         } catch (Exception ex) {
             final String message;
@@ -184,11 +183,11 @@ public final class ApkInstallerPlugin extends Plugin {
     @Command
     public final void openInstallSettings(final Invoke invoke) {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK alone; no URI grant is needed for a settings screen.
-        final Intent addFlags = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName())).addFlags(268435456);
-        Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
+        // No URI grant is needed for a settings screen.
+        final Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         try {
-            this.activity.startActivity(addFlags);
+            this.activity.startActivity(intent);
             invoke.resolve();
         } catch (Exception ex) {
             final String message;
