@@ -142,7 +142,6 @@ public final class ApkInstallerPlugin extends Plugin {
             invoke.reject(sb.toString());
             return;
         }
-        Intrinsics.checkNotNull(apkFile);
         if (!isInsideDirectory(apkFile, otaCacheDir)) {
             invoke.reject("path outside OTA cache");
             return;
@@ -151,11 +150,9 @@ public final class ApkInstallerPlugin extends Plugin {
             invoke.reject("APK file not found");
             return;
         }
-        final String name = apkFile.getName();
-        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // This reuses the not-found message, so a rejected name and a missing file look alike to
         // the caller.
-        if (!StringsKt.endsWith(name, ".apk", false)) {
+        if (!StringsKt.endsWith(apkFile.getName(), ".apk", false)) {
             invoke.reject("APK file not found");
             return;
         }
@@ -169,7 +166,6 @@ public final class ApkInstallerPlugin extends Plugin {
             final Intent intent = new Intent("android.intent.action.VIEW")
                     .setDataAndType(FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
             this.activity.startActivity(intent);
             invoke.resolveObject(MapsKt.mapOf(new Pair<>("started", true), new Pair<>("reason", null)));
         } catch (Exception ex) {
@@ -185,7 +181,6 @@ public final class ApkInstallerPlugin extends Plugin {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
         // No URI grant is needed for a settings screen.
         final Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
         try {
             this.activity.startActivity(intent);
             invoke.resolve();
@@ -209,9 +204,7 @@ public final class ApkInstallerPlugin extends Plugin {
         if (!file.isDirectory()) {
             throw new IllegalStateException("OTA cache is not a directory");
         }
-        final File canonicalFile = file.getCanonicalFile();
-        Intrinsics.checkNotNullExpressionValue(canonicalFile, "getCanonicalFile(...)");
-        return canonicalFile;
+        return file.getCanonicalFile();
     }
 
     /**
@@ -239,20 +232,15 @@ public final class ApkInstallerPlugin extends Plugin {
             checkMaxBytesPositive(downloadFileArgs.getMaxBytes(), "file");
             final File otaCacheDir = this.getOtaCacheDir();
             final File canonicalFile = new File(downloadFileArgs.getDestPath()).getCanonicalFile();
-            Intrinsics.checkNotNull(canonicalFile);
             if (!isInsideDirectory(canonicalFile, otaCacheDir)) {
                 throw new IllegalArgumentException("destination outside OTA cache");
             }
-            final String name = canonicalFile.getName();
-            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-            if (!StringsKt.endsWith(name, ".apk", false)) {
+            if (!StringsKt.endsWith(canonicalFile.getName(), ".apk", false)) {
                 throw new IllegalArgumentException("destination outside OTA cache");
             }
             // The ".part" path is canonicalized and checked on its own, since a symlink with that
             // name could point outside the cache.
-            final File file = new File(canonicalFile.getPath() + ".part");
-            final File partFile = file.getCanonicalFile();
-            Intrinsics.checkNotNull(partFile);
+            final File partFile = new File(canonicalFile.getPath() + ".part").getCanonicalFile();
             if (!isInsideDirectory(partFile, otaCacheDir)) {
                 throw new IllegalArgumentException("temporary path outside OTA cache");
             }
@@ -445,9 +433,7 @@ public final class ApkInstallerPlugin extends Plugin {
             throw t;
         }
         CloseableKt.closeFinally(inputStream, null);
-        final byte[] bytes = byteArrayOutputStream.toByteArray();
-        Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
-        return bytes;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -485,9 +471,7 @@ public final class ApkInstallerPlugin extends Plugin {
      */
     public static boolean isInsideDirectory(final File file, final File directory) {
         final String prefix = directory.getPath() + File.separator;
-        final String path = file.getPath();
-        Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-        return StringsKt.startsWith(path, prefix, false);
+        return StringsKt.startsWith(file.getPath(), prefix, false);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
