@@ -343,9 +343,9 @@ public final class ApkInstallerPlugin extends Plugin {
             }
             HttpsURLConnection httpsURLConnection = null;
             try {
-                final URLConnection openConnection = url.openConnection();
-                if (openConnection instanceof HttpsURLConnection) {
-                    httpsURLConnection = (HttpsURLConnection)openConnection;
+                final URLConnection connection = url.openConnection();
+                if (connection instanceof HttpsURLConnection) {
+                    httpsURLConnection = (HttpsURLConnection)connection;
                 }
             }
             catch (Exception ex) {
@@ -368,29 +368,29 @@ public final class ApkInstallerPlugin extends Plugin {
             // With redirects off, the connection cannot leave the allowlisted host.
             // checkResponseCode turns any 3xx into an error.
             httpsURLConnection.setInstanceFollowRedirects(false);
-            long longValue;
+            long timeoutMs;
             // Timeouts are clamped to 1000..60000 ms, which also makes the int cast exact. For
             // example, 0 becomes 1000 and 120000 becomes 60000.
             if (connectTimeoutMs < 1000L) {
-                longValue = 1000L;
+                timeoutMs = 1000L;
             }
             else if (connectTimeoutMs > 60000L) {
-                longValue = 60000L;
+                timeoutMs = 60000L;
             }
             else {
-                longValue = connectTimeoutMs;
+                timeoutMs = connectTimeoutMs;
             }
-            httpsURLConnection.setConnectTimeout((int)longValue);
+            httpsURLConnection.setConnectTimeout((int)timeoutMs);
             if (readTimeoutMs < 1000L) {
-                longValue = 1000L;
+                timeoutMs = 1000L;
             }
             else if (readTimeoutMs > 60000L) {
-                longValue = 60000L;
+                timeoutMs = 60000L;
             }
             else {
-                longValue = readTimeoutMs;
+                timeoutMs = readTimeoutMs;
             }
-            httpsURLConnection.setReadTimeout((int)longValue);
+            httpsURLConnection.setReadTimeout((int)timeoutMs);
             httpsURLConnection.setRequestProperty("Accept", "application/json");
             return httpsURLConnection;
         } catch (Throwable thrown) {
